@@ -1,0 +1,32 @@
+package com.brameno.btskaraokealbum;
+
+        /**
+         * Listener for the metadata fetch of one item. Fetched metadata goes to the activity
+         * together with that item.
+         */
+        final class Audio434386$16 implements MetadataFetchTask.TrackListener {
+            final Audio434386 activity;
+            final AudioItem item;
+
+            Audio434386$16(Audio434386 audio434386, AudioItem item) {
+                this.activity = audio434386;
+                this.item = item;
+            }
+
+            @Override
+            public final void onMetadataFetched(MetadataInfo metadataInfo) {
+                Audio434386.access$3300(activity, item, metadataInfo);
+            }
+
+            @Override
+            public final void onFetchFailed(String html, int error) {
+                // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes
+                // are ignored.
+                switch (error) {
+                    case -3:
+                    case -1:
+                        activity.lastBadHtml = html;
+                        break;
+                }
+            }
+        }

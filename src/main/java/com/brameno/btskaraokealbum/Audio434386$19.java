@@ -1,0 +1,20 @@
+package com.brameno.btskaraokealbum;
+
+import android.widget.Toast;
+
+            /**
+             * Removes dialog 3 and shows a long toast instead of the track info dialog.
+             */
+            final class Audio434386$19 implements Runnable {
+                final Audio434386 activity;
+
+                Audio434386$19(Audio434386 audio434386) {
+                    this.activity = audio434386;
+                }
+
+                @Override
+                public final void run() {
+                    activity.removeDialog(3);
+                    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                }
+            }

@@ -1,0 +1,32 @@
+package com.brameno.btskaraokealbum;
+
+        /**
+         * Listener for the metadata fetch of one item. Fetched metadata goes to the activity
+         * together with that item.
+         */
+        final class Audio434391$16 implements MetadataFetchTask.TrackListener {
+            final Audio434391 activity;
+            final AudioItem item;
+
+            Audio434391$16(Audio434391 audio434391, AudioItem item) {
+                this.activity = audio434391;
+                this.item = item;
+            }
+
+            @Override
+            public final void onMetadataFetched(MetadataInfo metadataInfo) {
+                Audio434391.access$3300(activity, item, metadataInfo);
+            }
+
+            @Override
+            public final void onFetchFailed(String html, int error) {
+                // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes
+                // are ignored.
+                switch (error) {
+                    case -3:
+                    case -1:
+                        activity.lastBadHtml = html;
+                        break;
+                }
+            }
+        }
