@@ -5,17 +5,17 @@ package com.brameno.btskaraokealbum;
          * together with that item.
          */
         final class Audio434386$16 implements MetadataFetchTask.TrackListener {
-            final Audio434386 activity;
+            final Audio434391 activity;
             final AudioItem item;
 
-            Audio434386$16(Audio434386 audio434386, AudioItem item) {
+            Audio434386$16(Audio434391 audio434386, AudioItem item) {
                 this.activity = audio434386;
                 this.item = item;
             }
 
             @Override
             public final void onMetadataFetched(MetadataInfo metadataInfo) {
-                Audio434386.access$3300(activity, item, metadataInfo);
+                Audio434391.access$3300(activity, item, metadataInfo);
             }
 
             @Override

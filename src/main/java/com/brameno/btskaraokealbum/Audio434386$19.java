@@ -6,9 +6,9 @@ import android.widget.Toast;
              * Removes dialog 3 and shows a long toast instead of the track info dialog.
              */
             final class Audio434386$19 implements Runnable {
-                final Audio434386 activity;
+                final Audio434391 activity;
 
-                Audio434386$19(Audio434386 audio434386) {
+                Audio434386$19(Audio434391 audio434386) {
                     this.activity = audio434386;
                 }
 

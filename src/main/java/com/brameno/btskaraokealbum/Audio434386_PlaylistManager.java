@@ -59,7 +59,7 @@ public class Audio434386_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     // ------------------------------------------------------------------------
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -83,21 +83,21 @@ public class Audio434386_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // The time is taken before loading, so time spent loading does not count toward
                 // the age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long lastModified = playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long lastModified = playlistLoader.lastUpdated;
                     long age = currentTime - lastModified;
                     // Example: with a max age of 86,400,000 and a file changed 90,000,000 ms ago,
                     // the status is STALE. A future lastModified gives a negative age and is also
                     // STALE.
                     if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds) {
-                        result = playlistLoader.parse(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
@@ -143,7 +143,7 @@ public class Audio434386_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -235,8 +235,8 @@ public class Audio434386_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading that may be going on unless we are saving, which is allowed to complete.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         // Cancel any expanding that may be going on.
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -332,12 +332,13 @@ public class Audio434386_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander expander = playlistExpander;
-                                    // The expander is given the base playlist's lists before
-                                    // expand receives the resource arrays.
-                                    expander.trackList = basePlaylist.trackList;
-                                    expander.titles = basePlaylist.titles;
-                                    expander.files = basePlaylist.files;
-                                    expander.descriptions = basePlaylist.descriptions;
+                                    // The expander is built from only the ID and name, so the
+                                    // folder and extra fields are copied over for the expanded
+                                    // playlist to keep them.
+                                    expander.folder = basePlaylist.folder;
+                                    expander.extraA = basePlaylist.extraA;
+                                    expander.extraB = basePlaylist.extraB;
+                                    expander.extraC = basePlaylist.extraC;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -395,7 +396,7 @@ public class Audio434386_PlaylistManager extends IntentService {
             // expansions on this instance then report cancellation.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -147,7 +147,7 @@ public class Audio434391 extends AndromoActivity
 						{
 							String key = item.url;
 							boolean isCurrentTrack = item.isSameItem(currentTrack);
-							if (audio.audioCacheService.isItemLoaded(key))
+							if (audio.audioCacheService.isLoaded(key))
 							{
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(key);
 								// An entry marked available is kept only when keep-cache is on and
@@ -160,7 +160,7 @@ public class Audio434391 extends AndromoActivity
 									{
 										if (null != audio.audioCacheService && null != cacheItem.filePath && cacheItem.filePath.length() > 0)
 										{
-											String path = audio.audioCacheService.getCachePath(cacheItem.filePath);
+											String path = audio.audioCacheService.getCachePath(key);
 											File file = new File(path);
 											found = file.exists();
 										}
@@ -181,7 +181,7 @@ public class Audio434391 extends AndromoActivity
 									{
 										if (null != audio.audioCacheService && null != cacheItem.filePath && cacheItem.filePath.length() > 0)
 										{
-											String path = audio.audioCacheService.getCachePath(cacheItem.filePath);
+											String path = audio.audioCacheService.getCachePath(key);
 											File file = new File(path);
 											found = file.exists();
 										}
@@ -260,7 +260,7 @@ public class Audio434391 extends AndromoActivity
 						if (item != null)
 						{
 							String key = item.url;
-							if (audio.audioCacheService.isItemLoaded(key))
+							if (audio.audioCacheService.isLoaded(key))
 							{
 									CacheItem cacheItem = audio.audioCacheService.getCacheItem(key);
 									boolean available = cacheItem.available;
@@ -272,7 +272,7 @@ public class Audio434391 extends AndromoActivity
 										{
 												if (null != audio.audioCacheService && null != cacheItem.filePath && cacheItem.filePath.length() > 0)
 												{
-													String path = audio.audioCacheService.getCachePath(cacheItem.filePath);
+													String path = audio.audioCacheService.getCachePath(key);
 													File file = new File(path);
 													found = file.exists();
 												}
@@ -291,7 +291,7 @@ public class Audio434391 extends AndromoActivity
 										{
 											if (null != audio.audioCacheService && null != cacheItem.filePath && cacheItem.filePath.length() > 0)
 											{
-												String path = audio.audioCacheService.getCachePath(cacheItem.filePath);
+												String path = audio.audioCacheService.getCachePath(key);
 												File file = new File(path);
 												found = file.exists();
 											}
@@ -3185,7 +3185,7 @@ public class Audio434391 extends AndromoActivity
 	 * URL of the last live stream whose metadata came back null. It is kept across recreation
 	 * under LastBad7Html.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	
 	/** Broadcast receiver for SetRingtoneService */
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -3320,6 +3320,26 @@ public class Audio434391 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	static void access$3300(Audio434391 audio, AudioItem item, MetadataInfo info)
+	{
+		audio.showTrackInfo(item, info);
+	}
+
+	static void access$5300(Audio434391 audio)
+	{
+		audio.metaTask = null;
+	}
+
+	static void access$5500(Audio434391 audio)
+	{
+		audio.pendingTrack = null;
+	}
+
+	static void access$5100(Audio434391 audio)
+	{
+		audio.trackInfoScrollY = 0;
 	}
 
 	private void updatePlayButtons(boolean playing)

@@ -404,7 +404,7 @@ public class Audio434391_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get this playlist.
                         this.currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                     else {
@@ -434,7 +434,7 @@ public class Audio434391_PlaylistManager extends IntentService {
                 Playlist srcPlaylist = currentPlaylist;
 
                 if (srcPlaylist != null) {
-                    final String sourcePlaylistId = srcPlaylist.id;
+                    final String sourcePlaylistId = srcPlaylist.playlistId;
                     // All four resource IDs are needed; 0 is not a valid resource ID, so
                     // getStringArray throws Resources.NotFoundException for any missing extra.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -449,14 +449,14 @@ public class Audio434391_PlaylistManager extends IntentService {
                     if (cancelled)
     {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, srcPlaylist.id);
+        broadcastError(null, srcPlaylist.playlistId);
     }
     else
     if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // create the playlist expander
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.name);
                             if (expander != null) {
                                 // get the string resources
                                 String[] files = resources.getStringArray(filesResId);
@@ -493,7 +493,7 @@ public class Audio434391_PlaylistManager extends IntentService {
                             // The cache is replaced before the broadcast so that receivers see the
                             // expanded playlist and not the source.
                             this.currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so the status then moves on

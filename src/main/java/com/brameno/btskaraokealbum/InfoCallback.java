@@ -1,0 +1,6 @@
+package com.brameno.btskaraokealbum;
+
+/** Receives the tags of a track. */
+public interface InfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,7 @@
+package com.brameno.btskaraokealbum;
+
+/** How audio reaches the player. */
+public enum StreamType
+{
+	STREAM
+}
