@@ -2390,8 +2390,8 @@ public class Audio434391 extends AndromoActivity
 						{
 							String url = item.url;
 							// Asset paths are relative to the playlist folder. An empty folder
-							// means the asset root.
-							String folder = playlist.folder;
+							// means the asset root, as does a request restored before the playlist.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								url = folder + "/" + url;

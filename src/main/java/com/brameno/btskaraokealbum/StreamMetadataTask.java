@@ -1,6 +1,10 @@
 package com.brameno.btskaraokealbum;
 
-/** Tags of a streamed track. */
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Tags of a streamed track, read from its URL. */
 public class StreamMetadataTask extends MetadataTask<String> {
     public StreamMetadataTask(OnMetadataListener listener) {
         super(listener);
@@ -9,6 +13,15 @@ public class StreamMetadataTask extends MetadataTask<String> {
     @Override
     protected MetadataInfo doInBackground(String... urls) {
         url = urls[0];
-        return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            // The form with headers is the one that takes a network URL.
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            release(retriever);
+        }
     }
 }
