@@ -197,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Stops, then tells the screen that the current track could not be played. */
     private void fail() {
-        String message = "Unable to play " + getCurrentTitle();
+        String message = getString(R.string.unable_to_play_track, getCurrentTitle());
         stop();
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -26,6 +27,20 @@ final class AndroidServices {
     private final Map<Class<?>, Service> running = new HashMap<>();
     private final Map<Class<?>, Service> bound = new HashMap<>();
     private int startId;
+
+    /**
+     * Each test is a new start of the app's process, so the local broadcast manager, a
+     * process-wide singleton, starts with no receivers.
+     */
+    AndroidServices() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Creates the service that the app binds with this intent and registers its binder for it. */
     AndroidServices bindable(Intent intent) {

@@ -51,7 +51,7 @@ public class ShareAndRingtoneTest {
     private static final String SERVICE = "com.brameno.btskaraokealbum.SetRingtoneService.";
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
-    private AndroidServices services;
+    private final AndroidServices services = new AndroidServices();
     private Audio434391 activity;
 
     @Before
@@ -70,7 +70,7 @@ public class ShareAndRingtoneTest {
     }
 
     private void open() {
-        services = new AndroidServices().bindAlbumServices();
+        services.bindAlbumServices();
         activity = Robolectric.buildActivity(Audio434391.class).setup().get();
         services.run();
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -217,7 +217,6 @@ public class ShareAndRingtoneTest {
             exchange.close();
         });
         server.start();
-        services = new AndroidServices();
         try {
             start("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.ogg", AudioItem.Kind.STREAM);
         } finally {
