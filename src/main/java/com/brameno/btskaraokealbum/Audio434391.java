@@ -552,6 +552,9 @@ public class Audio434391 extends AndromoActivity
 	      audioCacheBound = true;
 	      audioCacheService.changeCurrentFile("audio_cache.dat");
 	      audioCacheService.mergeCacheFile("Audio434391_cache.dat");
+	      cacheTask = new TrackCacheTask();
+	      cacheTask.audio = Audio434391.this;
+	      cacheTask.execute();
 	  }
 	
 	  @Override
@@ -2756,6 +2759,7 @@ public class Audio434391 extends AndromoActivity
 			serviceIntent.putExtra("com.brameno.btskaraokealbum.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.brameno.btskaraokealbum.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is created once per start and removed in onStop, so a repeated onStart
 		// does not register it twice.
@@ -2992,6 +2996,7 @@ public class Audio434391 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		if (audioReceiver != null)
 		{

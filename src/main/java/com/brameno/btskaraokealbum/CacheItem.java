@@ -11,6 +11,8 @@ public class CacheItem {
     public boolean available;
     public Status status = Status.NONE;
     public String filePath = "";
+    /** How far the track has played, in percent; AudioCacheService.updateProgress sets it. */
+    public int progress;
 
     public static CacheItem empty() {
         return EMPTY;

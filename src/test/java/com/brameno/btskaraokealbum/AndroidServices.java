@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does Android's part for the app's services under Robolectric, which starts and binds none:
@@ -28,18 +29,10 @@ final class AndroidServices {
     private final Map<Class<?>, Service> bound = new HashMap<>();
     private int startId;
 
-    /**
-     * Each test is a new start of the app's process, so the local broadcast manager, a
-     * process-wide singleton, starts with no receivers.
-     */
-    AndroidServices() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** Each test starts as a new process would: no local broadcast receivers, no cache maps. */
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     /** Creates the service that the app binds with this intent and registers its binder for it. */
@@ -58,7 +51,7 @@ final class AndroidServices {
     /** Binds the album screen's services: the player and the audio cache. */
     AndroidServices bindAlbumServices() {
         return bindable(new Intent("com.brameno.btskaraokealbum.audio.action.START", null, app, AudioService.class))
-                .bindable(new Intent(app, AudioCacheService.class));
+                .bindable(new Intent("com.brameno.btskaraokealbum.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** The running instance of a service, created on first use. */
