@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -24,6 +23,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // AudioCacheMap has no Context, so the loader hands it the app's external cache folder.
         File dir = getExternalCacheDir();
         if (dir != null) AudioCacheMap.cacheDir = dir.getPath();
         String filename = intent.getStringExtra("com.brameno.btskaraokealbum.extra.FILENAME");

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -164,7 +165,7 @@ public class AudioCacheTest {
         String slow = url("/slow.mp3");
         cache.download(slow);
         services.get(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 100);
-        slowStarted.await();
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(slow);
         services.run();
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(slow).status);
