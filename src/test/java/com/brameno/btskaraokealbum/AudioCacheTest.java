@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,11 +197,16 @@ public class AudioCacheTest {
         assertTrue(cache.isLoaded("track_3.ogg"));
         assertTrue(cache.getCacheItem("track_2.ogg").available); // the current file's item wins
 
-        // Coming back to the screen reconnects the cache service, which runs the TrackCacheTask.
+        // Track 2 plays; coming back to the screen reconnects the cache service, which runs the
+        // TrackCacheTask.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        controller.get().onItemClick(1);
+        services.run();
         controller.pause().stop().restart().resume();
         services.run();
         assertFalse(cache.getCacheItem("track_1.ogg").available);
         assertTrue(cache.getCacheItem("track_2.ogg").available);
+        assertEquals(CacheItem.Status.PLAYING, cache.getCacheItem("track_2.ogg").status);
         assertEquals(CacheItem.Status.STOPPED, cache.getCacheItem("track_3.ogg").status);
     }
 
