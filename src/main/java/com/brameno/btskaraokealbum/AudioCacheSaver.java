@@ -1,6 +1,7 @@
 package com.brameno.btskaraokealbum;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -26,10 +27,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must go to the foreground.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
         String filename = intent.getStringExtra("com.brameno.btskaraokealbum.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String event = "ERROR";
@@ -44,6 +42,14 @@ public class AudioCacheSaver extends IntentService {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /** The quiet notification that a cache service shows while it is in the foreground. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
     }
 
     static void write(Context context, String filename, AudioCacheMap map) throws Exception {
