@@ -976,6 +976,11 @@ public class Audio434391 extends AndromoActivity
 						savedPlaylist.setCurrentIndex(index);
 					}
 				}
+				else
+				{
+					// An equal list, such as a re-expansion, takes the service's place in it.
+					savedPlaylist.setCurrentIndex(serviceList.getCurrentIndex());
+				}
 				// The player state is copied so that savePosition records the service's real state
 				// under playerState.
 				savedPlaylist.playerState = audioService.getState();

@@ -196,4 +196,12 @@ public class PlaybackTest {
         assertPlaying("Track 2", true);
         assertEquals(1, service().getPlaylist().getCurrentIndex());
     }
+
+    @Test
+    public void aRefreshWhilePlayingKeepsThePlaceInTheAlbum() {
+        tapRow(1);
+        menu(R.id.refresh);
+        listen(LENGTH);
+        assertPlaying("Track 3", true);
+    }
 }
