@@ -247,8 +247,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
         // activeDownloads counts startForeground calls. Every DOWNLOADED, CANCELLED or ERROR event
         // for a pending URI, from the downloader or the updater, takes one off, and at zero the
-        // cache is saved and the notification removed. The count is raised before any check below,
-        // so every call that gets past the pending test is counted.
+        // cache is saved and the notification removed. A call that ends without a download takes
+        // its own one off again before it returns, and at zero only removes the notification.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -265,6 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             .putExtra("com.brameno.btskaraokealbum.extra.FROM_URI", fromUri)
                             .putExtra("com.brameno.btskaraokealbum.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(inIntent);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -300,7 +301,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseForeground();
         return false;
+    }
+    /**
+     * Takes one off activeDownloads and removes the notification at zero; a download still
+     * pending keeps the service in the foreground.
+     */
+    private void releaseForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
     public boolean download(String fromUri) { return downloadFile(fromUri, false, false, null); }
 

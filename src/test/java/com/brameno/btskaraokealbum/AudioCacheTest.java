@@ -152,6 +152,8 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", song);
         assertEquals("already_in_cache", events.get(events.size() - 1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
     }
 
     @Test
