@@ -79,9 +79,9 @@ public class AspectRatioImageView extends ImageView {
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = this.getParent();
             // Walks up the parents until the one with parentViewId is found, and stops at a null
-            // parent.
+            // parent or at the window's root, whose parent is not a view.
             do {
-                View parentView = (View) parent;
+                View parentView = parent instanceof View ? (View) parent : null;
                 if (parentView == null) {
                     break;
                 }

@@ -79,7 +79,7 @@ public class Audio434386_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, cannot be read, is too old, or the loader reports
-     * cancellation or an error. In the last case the status is left as the caller set it.
+     * cancellation or an error. On a cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -102,6 +102,8 @@ public class Audio434386_PlaylistManager extends IntentService {
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
                     } else setStatus(PlaylistStatus.STALE);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException because it is a
@@ -286,8 +288,7 @@ public class Audio434386_PlaylistManager extends IntentService {
                         Intent intentToSend = new Intent();
                         intentToSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the loader reported an error without an exception.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         intentToSend.putExtra(EXTRA_STATUS, status.name());
                         intentToSend.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intentToSend);
@@ -352,9 +353,9 @@ public class Audio434386_PlaylistManager extends IntentService {
                         // Expanded the playlist so broadcast that.
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, and currentPlaylist switches to
-                        // the expanded one below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, and currentPlaylist switches
+                        // to it below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentToSend = new Intent();
                             intentToSend.setAction(BROADCAST_PLAYLIST_EXPANDED);

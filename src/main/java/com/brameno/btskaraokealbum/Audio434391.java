@@ -2995,7 +2995,7 @@ public class Audio434391 extends AndromoActivity
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
             serviceBound = false;

@@ -72,6 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheApi.AudioCacheApiListener listener;
     private AudioCacheMap.CacheMapListener mapListener = new AudioCacheMap.CacheMapListener() {
@@ -134,9 +135,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     /**
-     * Changes are unsaved when a status change was stamped after the last SAVED broadcast arrived.
-     * lastSaveTime is taken on arrival of SAVED, not when the save started, so a change stamped
-     * while the save was running counts as saved.
+     * Changes are unsaved when a status change was stamped after the last completed save started.
+     * lastSaveTime is the start time of the save whose SAVED broadcast arrived, so a change
+     * stamped while the save was running still counts as unsaved.
      */
     private boolean hasUnsavedChanges() { return lastChangeTime > lastSaveTime; }
     /**
@@ -183,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename, map);
         intent.putExtra("com.brameno.btskaraokealbum.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
     /**
@@ -728,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.brameno.btskaraokealbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.brameno.btskaraokealbum.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long timestamp = System.currentTimeMillis();
+                    long timestamp = saveStartTime;
                     lastSaveTime = timestamp;
                     Intent savedIntent = new Intent()
                             .setAction("com.brameno.btskaraokealbum.AudioCache.broadcast.SAVED")
@@ -951,19 +953,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri == null || fromUri.length() == 0) return;
                 if (isCurrent || cacheMap.isLoaded(fromUri)) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    boolean isPending = isPending(fromUri);
-                    // Only a download that holds a foreground slot gives one back.
-                    if (isPending || isCurrent) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                }
+                boolean isPending = isPending(fromUri);
+                // Only a download that holds a foreground slot gives one back, also when it
+                // was asked for under another cache file.
+                if (isPending || isCurrent) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -977,23 +980,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent()
                                 .setAction("com.brameno.btskaraokealbum.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.brameno.btskaraokealbum.extra.FILE", errorMessage);
+                                .putExtra("com.brameno.btskaraokealbum.extra.ERROR_MESSAGE", errorMessage)
+                                .putExtra("com.brameno.btskaraokealbum.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
-                    boolean isPending = isPending(fromUri);
-                    if (isPending || isCurrent) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                }
+                boolean isPending = isPending(fromUri);
+                if (isPending || isCurrent) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }

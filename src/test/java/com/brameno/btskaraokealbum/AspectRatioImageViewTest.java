@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -18,15 +19,19 @@ public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private AspectRatioImageView measure(String fit, String widthRatio) {
+        FrameLayout parent = new FrameLayout(activity);
+        parent.setId(R.id.title);
+        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        return measure(fit, widthRatio, parent);
+    }
+
+    private AspectRatioImageView measure(String fit, String widthRatio, ViewGroup parent) {
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fitMode, fit)
                 .addAttribute(R.attr.widthRatio, widthRatio)
                 .addAttribute(R.attr.parentViewId, "@+id/title")
                 .build());
-        FrameLayout parent = new FrameLayout(activity);
-        parent.setId(R.id.title);
         parent.addView(view);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         return view;
@@ -42,5 +47,12 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView fitBoth = measure("width|height", "0.5");
         assertEquals(200, fitBoth.getMeasuredWidth());
         assertEquals(100, fitBoth.getMeasuredHeight());
+    }
+
+    @Test
+    public void noAncestorWithTheIdInTheWindowLeavesTheSizeUncapped() {
+        AspectRatioImageView view = measure("width", "0.5", activity.findViewById(android.R.id.content));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -154,6 +156,17 @@ public class AudioCacheTest {
         assertEquals("already_in_cache", events.get(events.size() - 1));
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+
+        // A change that comes in while a save runs is written by the next save of changes only.
+        services.deliver(new Intent("com.brameno.btskaraokealbum.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        services.deliver(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        cache.setItemStatus(song, CacheItem.Status.PLAYING);
+        services.run();
+        services.deliver(new Intent("com.brameno.btskaraokealbum.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true));
+        services.run();
+        assertEquals("PLAYING", index("audio_cache.dat").getJSONObject(song).getString("status"));
     }
 
     @Test
@@ -225,7 +238,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(a).status);
         assertFalse(shadowOf(cache).isForegroundStopped());
 
-        // b was asked for while audio_cache.dat was current; it ends after the switch.
+        // b and page were asked for while audio_cache.dat was current; they end after the switch,
+        // page failing.
+        cache.download(url("/page"));
         cache.changeCurrentFile("other.dat");
         services.run();
         assertTrue(shadowOf(cache).isForegroundStopped());

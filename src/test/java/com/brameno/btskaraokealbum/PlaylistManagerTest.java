@@ -114,7 +114,32 @@ public class PlaylistManagerTest {
         services.deliver(new Intent(PREFIX_391 + "action.LOAD", null, app, Audio434391_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "bad.json"));
         services.run();
-        assertEquals(List.of("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "PLAYLIST_NOT_LOADED LOADING"), received);
+        assertEquals(List.of("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+    }
+
+    private Intent expandIntent(String prefix, Class<?> manager) {
+        return new Intent(prefix + "action.EXPAND", null, app, manager)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio434391_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio434391_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio434391_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio434391_track_types);
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToTheIdlePlayer() {
+        AudioService player = services.get(AudioService.class);
+        Playlist base = new Playlist.PlaylistExpander("album", "Album").build();
+        player.setPlaylist(base);
+        Audio434391_PlaylistManager.setCurrentPlaylist(base);
+        services.deliver(expandIntent(PREFIX_391, Audio434391_PlaylistManager.class));
+        services.run();
+        assertEquals(3, player.getPlaylist().size());
+
+        player.setPlaylist(base);
+        Audio434386_PlaylistManager.setCurrentPlaylist(base);
+        services.deliver(expandIntent(PREFIX_386, Audio434386_PlaylistManager.class));
+        services.run();
+        assertEquals(3, player.getPlaylist().size());
     }
 
     @Test
@@ -122,11 +147,7 @@ public class PlaylistManagerTest {
         Playlist base = new Playlist.PlaylistExpander("album", "Album").build();
         base.folder = "Audio434391/playlist_859943_731979_434391";
         Audio434386_PlaylistManager.setCurrentPlaylist(base);
-        services.deliver(new Intent(PREFIX_386 + "action.EXPAND", null, app, Audio434386_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio434391_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio434391_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio434391_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio434391_track_types)
+        services.deliver(expandIntent(PREFIX_386, Audio434386_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "album.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         Playlist expanded = Audio434386_PlaylistManager.getCurrentPlaylist();
