@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -162,8 +163,9 @@ public class ShareAndRingtoneTest {
         // Without write-settings: the explanation, and OK opens the system settings screen.
         grant(false, true);
         pick(0, "Set as alarm sound");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(dialog).getMessage().toString());
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request),
+            ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         services.run();
         Intent settings = shadowOf(activity).getNextStartedActivity();
