@@ -39,16 +39,15 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indices: 0 = fit flags, 1 = height ratio, 2 = parent view id, 3 = width ratio.
-        fitWidth = (attributes.getInt(0, 0) & 1) == 1;
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
         // Bit 1 of the fit flags sets fitWidth and bit 2 sets fitHeight, so a value of 3 fits
         // within both.
-        fitHeight = (attributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is given, and onMeasure then skips the ancestor cap.
-        parentViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        // NO_ID means no ancestor is given, and onMeasure then skips the ancestor cap.
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is read before recycling, since the TypedArray must not be used
         // afterwards.
         attributes.recycle();
@@ -62,21 +61,17 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double minWidth;
-        double minHeight;
+        double maxWidth;
+        double maxHeight;
         // Space left for the image once padding is taken off. It is negative when padding exceeds
         // the spec size.
-        minWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        minHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0 the ancestor is never looked up.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = this.getParent();
             // Walks up the parents until the one with parentViewId is found, and stops at a null
             // parent or at the window's root, whose parent is not a view.
@@ -93,10 +88,10 @@ public class AspectRatioImageView extends ImageView {
                         double parentWidth = (layoutParams.width > 0 ? layoutParams.width : parentView.getMeasuredWidth()) * widthRatio - paddingWidth;
                         double parentHeight = (layoutParams.height > 0 ? layoutParams.height : parentView.getMeasuredHeight()) * heightRatio - paddingHeight;
                         // The cap only ever shrinks the limits, and only when it is positive.
-                        if (parentWidth > 0 && minWidth > parentWidth)
-                            minWidth = parentWidth;
-                        if (parentHeight > 0 && minHeight > parentHeight)
-                            minHeight = parentHeight;
+                        if (parentWidth > 0 && maxWidth > parentWidth)
+                            maxWidth = parentWidth;
+                        if (parentHeight > 0 && maxHeight > parentHeight)
+                            maxHeight = parentHeight;
                     }
                     break;
                 }
@@ -114,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale makes the image fit both limits. Example: limits 300x300
                     // and a 200x100 drawable give min(1.5, 3.0) = 1.5, so 300x150.
-                    double multiplier = Math.min(Math.abs(minWidth / intrinsicWidth), Math.abs(minHeight / intrinsicHeight));
+                    double multiplier = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
                     // Adding 0.5 before the cast rounds non-negative values to the nearest pixel.
                     int designatedWidth = (int)(0.5 + (intrinsicWidth * multiplier));
                     int designatedHeight = (int)(0.5 + (intrinsicHeight * multiplier));
@@ -127,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0) {
                     // Height follows the width at the drawable's ratio. Example: width 300 and a
                     // 200x100 drawable give a height of 150.
-                    double designatedHeight = minWidth * d.getIntrinsicHeight() / intrinsicWidth;
+                    double designatedHeight = maxWidth * d.getIntrinsicHeight() / intrinsicWidth;
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int)(0.5 + designatedHeight) + paddingHeight, MeasureSpec.EXACTLY));
                 } else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -135,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
                 // fixed height
                 double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double designatedWidth = minHeight * d.getIntrinsicWidth() / intrinsicHeight;
+                    double designatedWidth = maxHeight * d.getIntrinsicWidth() / intrinsicHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + designatedWidth) + paddingWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
