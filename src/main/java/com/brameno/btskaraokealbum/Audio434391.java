@@ -3271,7 +3271,7 @@ public class Audio434391 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final MetadataInfo metadata)
+	void showTrackInfo(final AudioItem item, final MetadataInfo metadata)
 	{
 		// Clearing metaTask first makes any further callback for the same task fail the listeners'
 		// check.
@@ -3332,26 +3332,6 @@ public class Audio434391 extends AndromoActivity
 				}
 			});
 		}
-	}
-
-	static void access$3300(Audio434391 audio, AudioItem item, MetadataInfo info)
-	{
-		audio.showTrackInfo(item, info);
-	}
-
-	static void access$5300(Audio434391 audio)
-	{
-		audio.metaTask = null;
-	}
-
-	static void access$5500(Audio434391 audio)
-	{
-		audio.pendingTrack = null;
-	}
-
-	static void access$5100(Audio434391 audio)
-	{
-		audio.trackInfoScrollY = 0;
 	}
 
 	private void updatePlayButtons(boolean playing)

@@ -141,7 +141,7 @@ public class TrackInfoTest {
         TrackInfo tags = new TrackInfo();
         tags.artist = "Artist";
         for (MetadataFetchTask.TrackListener listener : new MetadataFetchTask.TrackListener[] {
-                new Audio434391$16(activity, item), new Audio434386$16(activity, item)}) {
+                new Audio434391_TrackMetadataListener(activity, item), new Audio434386_TrackMetadataListener(activity, item)}) {
             activity.removeDialog(2);
             listener.onMetadataFetched(info);
             idle();
@@ -155,7 +155,7 @@ public class TrackInfoTest {
             assertEquals("page", activity.lastBadHtml);
             activity.lastBadHtml = null;
         }
-        for (InfoCallback callback : new InfoCallback[] {new Audio434391$17(activity, item), new Audio434386$17(activity, item)}) {
+        for (InfoCallback callback : new InfoCallback[] {new Audio434391_TrackInfoCallback(activity, item), new Audio434386_TrackInfoCallback(activity, item)}) {
             activity.removeDialog(2);
             callback.onTrackInfo(tags);
             assertEquals("Artist", text(R.id.artist_text));
@@ -165,14 +165,14 @@ public class TrackInfoTest {
             assertEquals("", activity.trackInfoArtist);
             assertEquals(View.GONE, dialogView(R.id.artist_text).getVisibility());
         }
-        for (Runnable runnable : new Runnable[] {new Audio434391$18(activity, item), new Audio434386$18(activity, item)}) {
+        for (Runnable runnable : new Runnable[] {new Audio434391_ItemInfoTask(activity, item), new Audio434386_ItemInfoTask(activity, item)}) {
             activity.removeDialog(2);
             activity.trackInfoArtist = "Stale";
             runnable.run();
             assertEquals("Item", text(R.id.title_text));
             assertEquals(View.GONE, dialogView(R.id.artist_text).getVisibility());
         }
-        for (Runnable runnable : new Runnable[] {new Audio434391$19(activity), new Audio434386$19(activity)}) {
+        for (Runnable runnable : new Runnable[] {new Audio434391_TrackInfoErrorTask(activity), new Audio434386_TrackInfoErrorTask(activity)}) {
             activity.showDialog(3);
             runnable.run();
             assertNull(shadowOf(activity).getDialogById(3));

@@ -4,12 +4,12 @@ package com.brameno.btskaraokealbum;
              * Shows the item's own title and description, with artist, album, year and Shoutcast
              * left empty.
              */
-            final class Audio434391$18 implements Runnable {
+            final class Audio434391_ItemInfoTask implements Runnable {
                 final Audio434391 activity;
                 final AudioItem item;
 
-                Audio434391$18(Audio434391 audio434391, AudioItem item) {
-                    this.activity = audio434391;
+                Audio434391_ItemInfoTask(Audio434391 activity, AudioItem item) {
+                    this.activity = activity;
                     this.item = item;
                 }
 
@@ -17,15 +17,15 @@ package com.brameno.btskaraokealbum;
                 public final void run() {
                     // Dialog 3 is removed first, as on the other track info paths.
                     activity.removeDialog(3);
-                    Audio434391.access$5300(activity);
-                    Audio434391.access$5500(activity);
+                    activity.metaTask = null;
+                    activity.pendingTrack = null;
                     activity.trackInfoTitle = item.title;
                     activity.trackInfoArtist = "";
                     activity.trackInfoAlbum = "";
                     activity.trackInfoYear = "";
                     activity.trackInfoShoutcast = "";
                     activity.trackInfoDescription = item.description;
-                    Audio434391.access$5100(activity);
+                    activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
                 }

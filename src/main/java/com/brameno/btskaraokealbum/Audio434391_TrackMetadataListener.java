@@ -4,18 +4,18 @@ package com.brameno.btskaraokealbum;
          * Listener for the metadata fetch of one item. Fetched metadata goes to the activity
          * together with that item.
          */
-        final class Audio434386$16 implements MetadataFetchTask.TrackListener {
+        final class Audio434391_TrackMetadataListener implements MetadataFetchTask.TrackListener {
             final Audio434391 activity;
             final AudioItem item;
 
-            Audio434386$16(Audio434391 audio434386, AudioItem item) {
-                this.activity = audio434386;
+            Audio434391_TrackMetadataListener(Audio434391 activity, AudioItem item) {
+                this.activity = activity;
                 this.item = item;
             }
 
             @Override
             public final void onMetadataFetched(MetadataInfo metadataInfo) {
-                Audio434391.access$3300(activity, item, metadataInfo);
+                activity.showTrackInfo(item, metadataInfo);
             }
 
             @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
             /**
              * Removes dialog 3 and shows a long toast instead of the track info dialog.
              */
-            final class Audio434386$19 implements Runnable {
+            final class Audio434391_TrackInfoErrorTask implements Runnable {
                 final Audio434391 activity;
 
-                Audio434386$19(Audio434391 audio434386) {
-                    this.activity = audio434386;
+                Audio434391_TrackInfoErrorTask(Audio434391 activity) {
+                    this.activity = activity;
                 }
 
                 @Override

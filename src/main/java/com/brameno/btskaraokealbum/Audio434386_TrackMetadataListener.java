@@ -4,18 +4,18 @@ package com.brameno.btskaraokealbum;
          * Listener for the metadata fetch of one item. Fetched metadata goes to the activity
          * together with that item.
          */
-        final class Audio434391$16 implements MetadataFetchTask.TrackListener {
+        final class Audio434386_TrackMetadataListener implements MetadataFetchTask.TrackListener {
             final Audio434391 activity;
             final AudioItem item;
 
-            Audio434391$16(Audio434391 audio434391, AudioItem item) {
-                this.activity = audio434391;
+            Audio434386_TrackMetadataListener(Audio434391 activity, AudioItem item) {
+                this.activity = activity;
                 this.item = item;
             }
 
             @Override
             public final void onMetadataFetched(MetadataInfo metadataInfo) {
-                Audio434391.access$3300(activity, item, metadataInfo);
+                activity.showTrackInfo(item, metadataInfo);
             }
 
             @Override

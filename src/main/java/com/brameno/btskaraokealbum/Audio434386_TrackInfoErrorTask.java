@@ -5,11 +5,11 @@ import android.widget.Toast;
             /**
              * Removes dialog 3 and shows a long toast instead of the track info dialog.
              */
-            final class Audio434391$19 implements Runnable {
+            final class Audio434386_TrackInfoErrorTask implements Runnable {
                 final Audio434391 activity;
 
-                Audio434391$19(Audio434391 audio434391) {
-                    this.activity = audio434391;
+                Audio434386_TrackInfoErrorTask(Audio434391 activity) {
+                    this.activity = activity;
                 }
 
                 @Override

@@ -3,12 +3,12 @@ package com.brameno.btskaraokealbum;
         /**
          * Callback that fills the track info fields for one item and then shows dialog 2.
          */
-        final class Audio434391$17 implements InfoCallback {
+        final class Audio434386_TrackInfoCallback implements InfoCallback {
             final Audio434391 activity;
             final AudioItem item;
 
-            Audio434391$17(Audio434391 audio434391, AudioItem item) {
-                this.activity = audio434391;
+            Audio434386_TrackInfoCallback(Audio434391 activity, AudioItem item) {
+                this.activity = activity;
                 this.item = item;
             }
 
@@ -16,7 +16,7 @@ package com.brameno.btskaraokealbum;
             public final void onTrackInfo(TrackInfo info) {
                 // Dialog 3 is removed before any field is set or dialog 2 is shown.
                 activity.removeDialog(3);
-                Audio434391.access$5300(activity);
+                activity.metaTask = null;
                 activity.trackInfoTitle = item.title;
                 // A null info leaves artist, album and year as empty strings rather than null.
                 // Title and description always come from the item.
@@ -32,9 +32,9 @@ package com.brameno.btskaraokealbum;
                 // The Shoutcast field is always cleared on this path.
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
-                Audio434391.access$5100(activity);
+                activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
-                Audio434391.access$5500(activity);
+                activity.pendingTrack = null;
                 activity.showDialog(2);
             }
         }
