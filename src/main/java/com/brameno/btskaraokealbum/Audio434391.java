@@ -1102,7 +1102,7 @@ public class Audio434391 extends AndromoActivity
 	}
 
 	// Custom preferences
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getModePreferences()
 	{
 		// Uses a fixed file name rather than the per-activity file from getPreferences, so any
 		// screen using the same name shares these modes.
@@ -1113,13 +1113,13 @@ public class Audio434391 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		// When preferences exist, the stored name or OFF is always used. The playlist and service
-		// fallbacks run only if getPreferences3 returned null. valueOf throws on a stored name
+		// fallbacks run only if getModePreferences returned null. valueOf throws on a stored name
 		// that is no longer a RepeatMode constant.
 		Playlist.RepeatMode returnMode = null;
-		SharedPreferences preferences3 = getPreferences3();
-		if (null != preferences3)
+		SharedPreferences preferences = getModePreferences();
+		if (null != preferences)
 		{
-			String preferred = preferences3.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			String preferred = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			returnMode = Playlist.RepeatMode.valueOf(preferred);
 		}
 		
@@ -1147,10 +1147,10 @@ public class Audio434391 extends AndromoActivity
 		// PLAYLIST_MODE holds the shuffle mode. It follows the same fallback order and valueOf
 		// rule as getRepeatMode.
 		Playlist.ShuffleMode returnMode = null;
-		SharedPreferences preferences3 = getPreferences3();
-		if (null != preferences3)
+		SharedPreferences preferences = getModePreferences();
+		if (null != preferences)
 		{
-			String preferred = preferences3.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			String preferred = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			returnMode = Playlist.ShuffleMode.valueOf(preferred);
 		}
 		
@@ -1316,15 +1316,15 @@ public class Audio434391 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					requestRingtonePermission(pendingRequestCode, pendingPermissionCode);
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -1608,8 +1608,8 @@ public class Audio434391 extends AndromoActivity
 					PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentRequestCode, loadIntent, 0);
 					playIntent.putExtra("com.brameno.btskaraokealbum.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 					
-					PendingIntent intents = PendingIntent.getService(this, requestCode, playIntent, 0);
-					if (null != intents)
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (null != autoplayIntent)
 					{
 						// When the cache service is not bound, the same request is sent with
 						// startService instead of a direct call.
@@ -1619,12 +1619,12 @@ public class Audio434391 extends AndromoActivity
 									null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.brameno.btskaraokealbum.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.brameno.btskaraokealbum.extra.AUTOPLAY", true);
-							intent.putExtra("com.brameno.btskaraokealbum.extra.AUTOPLAY_INTENT", intents);
+							intent.putExtra("com.brameno.btskaraokealbum.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(audioItem.url, false, true, intents);
+							audioCacheService.downloadFile(audioItem.url, false, true, autoplayIntent);
 						}
 
 						getEventName();
@@ -2498,10 +2498,10 @@ public class Audio434391 extends AndromoActivity
 		
 		updateRepeatIcon(repeatMode);
 		
-		SharedPreferences preferences3 = getPreferences3();
-		if (null != preferences3)
+		SharedPreferences preferences = getModePreferences();
+		if (null != preferences)
 		{
-			SharedPreferences.Editor editor = preferences3.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if (null != editor)
 			{
 				editor.putString("REPEAT_MODE", repeatMode.name());
@@ -2564,10 +2564,10 @@ public class Audio434391 extends AndromoActivity
 
 		updateShuffleIcon(shuffleMode);
 
-		SharedPreferences preferences3 = getPreferences3();
-		if (null != preferences3)
+		SharedPreferences preferences = getModePreferences();
+		if (null != preferences)
 		{
-			SharedPreferences.Editor editor = preferences3.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if (null != editor)
 			{
 				editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -2605,9 +2605,9 @@ public class Audio434391 extends AndromoActivity
 			SubMenu repeatModeSubMenu = repeatModeItem.getSubMenu();
 			if (repeatModeSubMenu!=null)
 			{
-				Playlist.RepeatMode defaultPlaylistMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int itemID = R.id.repeat_mode_off;
-				switch (defaultPlaylistMode)
+				switch (repeatMode)
 				{
 				case ONE_TRACK:
 					itemID = R.id.repeat_mode_single;
@@ -2643,7 +2643,7 @@ public class Audio434391 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setRingtone(pendingPermissionCode, 1);
+                    setRingtone(pendingPosition, 1);
                 }
                 break;
             }
@@ -2651,7 +2651,7 @@ public class Audio434391 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setRingtone(pendingPermissionCode, 2);
+                    setRingtone(pendingPosition, 2);
                 }
                 break;
             }
@@ -2659,7 +2659,7 @@ public class Audio434391 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setRingtone(pendingPermissionCode, 4);
+                    setRingtone(pendingPosition, 4);
                 }
                 break;
             }
@@ -2669,7 +2669,7 @@ public class Audio434391 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
     }
 
 	/** Check for expand result */
@@ -2815,13 +2815,13 @@ public class Audio434391 extends AndromoActivity
 		updatePlayerControls();
 	}
 
-	private void requestRingtonePermission(int ringtoneType, int actionType)
+	private void requestRingtonePermission(int requestCode, int position)
 	{
-        // ringtoneType is the context-menu group (1, 2 or 3) and doubles as the permission request
-        // code. actionType is the playlist row. Both wait in the pending fields until a result
+        // requestCode is the context-menu group (1, 2 or 3) and doubles as the permission request
+        // code. position is the playlist row. Both wait in the pending fields until a result
         // arrives.
-        pendingRequestCode = ringtoneType;
-        pendingPermissionCode = actionType;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
         // A nonzero result means the permission is not granted.
         if (ContextCompat.checkSelfPermission(Audio434391.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0)
         {
@@ -2845,7 +2845,7 @@ public class Audio434391 extends AndromoActivity
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -2857,37 +2857,37 @@ public class Audio434391 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
             else
             {
                 ActivityCompat.requestPermissions(Audio434391.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         }
         else
         {
             // The permission is already held, so the sound is set at once and the pending request
             // is cleared. Group 3 becomes type 4.
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case 1:
-                setRingtone(actionType, 1);
+                setRingtone(position, 1);
                 break;
                 case 2:
-                setRingtone(actionType, 2);
+                setRingtone(position, 2);
                 break;
                 case 3:
-                setRingtone(actionType, 4);
+                setRingtone(position, 4);
                 break;
                 default:
                 break;
             }
 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingPosition = -1;
         }
 	}
 	
@@ -2906,12 +2906,12 @@ public class Audio434391 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneType, int actionType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
         // Opens the system write-settings page for this package. onActivityResult continues with
         // the same pending codes.
-        pendingRequestCode = ringtoneType;
-        pendingPermissionCode = actionType;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -2930,7 +2930,7 @@ public class Audio434391 extends AndromoActivity
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -2942,13 +2942,13 @@ public class Audio434391 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         });
     }
 
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPosition = -1;
     private static final int RINGTONE_PERMISSION_REQUEST_ID = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST_ID = 2;
     private static final int ALARM_PERMISSION_REQUEST_ID = 3;
@@ -3098,8 +3098,8 @@ public class Audio434391 extends AndromoActivity
 		
 		if (null != audioItem)
 		{
-			String trackType = audioItem.title;
-			if (null != trackType && trackType.length() > 0)
+			String text = audioItem.title;
+			if (null != text && text.length() > 0)
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
@@ -3110,39 +3110,39 @@ public class Audio434391 extends AndromoActivity
 				
 				if (HasArtist || HasAlbum || HasYear)
 				{
-					trackType += " (";
+					text += " (";
 					
 					if (HasArtist)
 					{
-						trackType += artist;
+						text += artist;
 						
 						if (HasAlbum)
 						{
-							trackType += ", " + album;
+							text += ", " + album;
 						}
 						if (HasYear)
 						{
-							trackType += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (HasAlbum)
 					{
-						trackType += album;
+						text += album;
 						
 						if (HasYear)
 						{
-							trackType += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (HasYear)
 					{
-						trackType += year;
+						text += year;
 					}
 					
-					trackType += ")";
+					text += ")";
 				}
 				
-				retVal = trackType;
+				retVal = text;
 				
 				if (audioItem.isShareable())
 				{
@@ -3216,10 +3216,10 @@ public class Audio434391 extends AndromoActivity
 		}
 	}
 
-	private void setRingtone(int id, int ringtoneType)
+	private void setRingtone(int position, int ringtoneType)
 	{
-		// id is the playlist row. Requires mounted external storage. Live streams are refused, and
-		// only the ringtone type (1) needs a phone radio.
+		// Requires mounted external storage. Live streams are refused, and only the ringtone type
+		// (1) needs a phone radio.
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
@@ -3227,9 +3227,9 @@ public class Audio434391 extends AndromoActivity
 			
 			if (null != playlist)
 			{
-				if (playlist.isValidIndex(id))
+				if (playlist.isValidIndex(position))
 				{
-					item = playlist.getItem(id);
+					item = playlist.getItem(position);
 				}
 				
 				if (null != item)
@@ -3400,19 +3400,19 @@ public class Audio434391 extends AndromoActivity
 					}
 					
 					int position = audioService.getPosition();
-					String nowPlayingText;
+					String currentTimeText;
 					// A position of -1 means unknown and shows as 0:00.
 					if (position!=-1)
 					{
 						seekBar.setProgress(position);
-						nowPlayingText = TimeFormatter.format(position);
+						currentTimeText = TimeFormatter.format(position);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						nowPlayingText = "0:00";
+						currentTimeText = "0:00";
 					}
-					setCurrentTimeText(nowPlayingText);
+					setCurrentTimeText(currentTimeText);
 
 					int time = audioService.getDuration();
 					setTotalTimeText(time!=-1 ? TimeFormatter.format(time) : "0:00");

@@ -62,7 +62,7 @@ public class Audio434391_PlaylistManager extends IntentService {
     /**
      * The ACTION_ constants begin with this prefix plus '.', and the EXTRA_ constants do not.
      */
-    private static final String PACKAGE_NAME =
+    private static final String ACTION_PREFIX =
         "com.brameno.btskaraokealbum.Audio434391.PlaylistManager";
     private static final String PLAYLIST_MANAGER_PREFERENCES =
         "com.brameno.btskaraokealbum.Audio434391.PlaylistManager";
@@ -210,7 +210,7 @@ public class Audio434391_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return PACKAGE_NAME + '.';
+        return ACTION_PREFIX + '.';
     }
 
     /**

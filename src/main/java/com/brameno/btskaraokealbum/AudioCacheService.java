@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns false when there is no map, the URI is empty, or caching is disabled. The
      * notification goes up first, so the service is in the foreground while work is queued.
      */
-    public boolean downloadFile(String fromUri, boolean isOverwriteExiting, boolean isAutoplay, PendingIntent autoplayIntent) {
+    public boolean downloadFile(String fromUri, boolean isOverwriteExisting, boolean isAutoplay, PendingIntent autoplayIntent) {
         // A repeat request for a URI still pending does nothing, so it is neither counted twice
         // nor downloaded twice.
         if (isPending(fromUri)) return true;
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An existing entry is reused only if its file is still on disk. A missing file falls
             // through to a fresh download.
-            if (!isOverwriteExiting && cacheMap.contains(fromUri)) {
+            if (!isOverwriteExisting && cacheMap.contains(fromUri)) {
                 String path = cacheMap.getPath(fromUri);
                 File file = new File(path);
                 if (file.exists()) {
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.brameno.btskaraokealbum.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // OVERWRITE is always sent as false. isOverwriteExiting only decides whether an
+                // OVERWRITE is always sent as false. isOverwriteExisting only decides whether an
                 // existing entry is reused above.
                 intent.putExtra("com.brameno.btskaraokealbum.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<>();
