@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2002,9 +2005,8 @@ public class Audio434391 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys change music volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AndromoAdManager.initialize(Audio434391.this, contentLinearLayout);
@@ -2633,33 +2635,33 @@ public class Audio434391 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, matching the labels in
-        // getTypeLabel. A result of 0 is PackageManager.PERMISSION_GRANTED, and an empty array
-        // means the request was cancelled. The pending codes are cleared after every result.
+        // Each request code maps to its ringtone type, matching the labels in getTypeLabel. An
+        // empty array means the request was cancelled. The pending codes are cleared after every
+        // result.
         switch (requestCode)
         {
             case RINGTONE_PERMISSION_REQUEST_ID:
             {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case NOTIFICATION_PERMISSION_REQUEST_ID:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case ALARM_PERMISSION_REQUEST_ID:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2822,8 +2824,7 @@ public class Audio434391 extends AndromoActivity
         // arrives.
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        // A nonzero result means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(Audio434391.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0)
+        if (ContextCompat.checkSelfPermission(Audio434391.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio434391.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2870,17 +2871,17 @@ public class Audio434391 extends AndromoActivity
         else
         {
             // The permission is already held, so the sound is set at once and the pending request
-            // is cleared. Group 3 becomes type 4.
+            // is cleared.
             switch (requestCode)
             {
-                case 1:
-                setRingtone(position, 1);
+                case RINGTONE_PERMISSION_REQUEST_ID:
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
-                case 2:
-                setRingtone(position, 2);
+                case NOTIFICATION_PERMISSION_REQUEST_ID:
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-                case 3:
-                setRingtone(position, 4);
+                case ALARM_PERMISSION_REQUEST_ID:
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
                 default:
                 break;
@@ -3074,12 +3075,12 @@ public class Audio434391 extends AndromoActivity
 	private String getTypeLabel(int ringtoneType)
 	{
 		int labelResId;
-		// Accepts only the ringtone types 1, 2 and 4; anything else throws.
+		// Accepts only the ringtone, notification and alarm types; anything else throws.
 		switch (ringtoneType)
 		{
-		case 4: labelResId = R.string.alarm_sound; break;
-		case 2: labelResId = R.string.notification_sound; break;
-		case 1: labelResId = R.string.ringtone; break;
+		case RingtoneManager.TYPE_ALARM: labelResId = R.string.alarm_sound; break;
+		case RingtoneManager.TYPE_NOTIFICATION: labelResId = R.string.notification_sound; break;
+		case RingtoneManager.TYPE_RINGTONE: labelResId = R.string.ringtone; break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
@@ -3219,7 +3220,7 @@ public class Audio434391 extends AndromoActivity
 	private void setRingtone(int position, int ringtoneType)
 	{
 		// Requires mounted external storage. Live streams are refused, and only the ringtone type
-		// (1) needs a phone radio.
+		// needs a phone radio.
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
@@ -3241,7 +3242,7 @@ public class Audio434391 extends AndromoActivity
 					}
 					else
 					{
-						if (!canSetRingtone() && ringtoneType == 1)
+						if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
