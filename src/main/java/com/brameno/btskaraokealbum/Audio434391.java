@@ -407,16 +407,14 @@ public class Audio434391 extends AndromoActivity
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (null != textView)
 		{
-			int applyColor = lightIconColor;
-			textView.setTextColor(applyColor);
+			textView.setTextColor(lightIconColor);
 		}
 		
 		// Time
 		textView = (TextView) findViewById(R.id.time_current);
 		if (null != textView)
 		{
-			int applyColor = lightIconColor;
-			textView.setTextColor(applyColor);
+			textView.setTextColor(lightIconColor);
 		}
 
 		// Back arrow
@@ -451,8 +449,7 @@ public class Audio434391 extends AndromoActivity
 		textView = (TextView) findViewById(R.id.time_total);
 		if (null != textView)
 		{
-			int applyColor = lightIconColor;
-			textView.setTextColor(applyColor);
+			textView.setTextColor(lightIconColor);
 		}
 
 	}
@@ -945,7 +942,7 @@ public class Audio434391 extends AndromoActivity
 			if (serviceList != null)
 			{
 				Playlist.prepare();
-				if (!serviceList.isEqualTo((Object) playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
 					// If the service is playing some other playlist, it keeps that playlist and
 					// nothing is handed over.
@@ -1589,15 +1586,13 @@ public class Audio434391 extends AndromoActivity
 					// earlier one whose intent is equal apart from its extras.
 					int requestCode = RequestCodeGenerator.nextId();
 					
-					Playlist savePlaylist = playlist;
-					
 					String autoStartTitle = audioItem.title;
 					Intent playIntent = new Intent("com.brameno.btskaraokealbum.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.brameno.btskaraokealbum.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.brameno.btskaraokealbum.extra.PLAYER_TYPE", 0);
-					if (savePlaylist != null)
+					if (playlist != null)
 					{
-						playIntent.putExtra("com.brameno.btskaraokealbum.extra.PLAYLIST_ID", savePlaylist.playlistId);
+						playIntent.putExtra("com.brameno.btskaraokealbum.extra.PLAYLIST_ID", playlist.playlistId);
 					}
 
 					playIntent.putExtra("com.brameno.btskaraokealbum.extra.PLAYLIST_MANAGER_PREFIX", Audio434391_PlaylistManager.getActionPrefix());
@@ -3495,8 +3490,7 @@ public class Audio434391 extends AndromoActivity
 					if (position!=-1)
 					{
 						seekBar.setProgress(position);
-						String nowPlayingText = TimeFormatter.format(position);
-						setCurrentTimeText(nowPlayingText);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{

@@ -36,7 +36,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCacheMap(String filename, AudioCacheMap map) {
         if (filename == null || filename.length() == 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null) return;
         if (map == null) {
             cacheMaps.remove(filename);
         } else {
@@ -130,7 +129,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -456,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.brameno.btskaraokealbum.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brameno.btskaraokealbum.AudioCacheSaver.broadcast.SAVED");
@@ -464,12 +462,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.brameno.btskaraokealbum.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // No save or load can be running for a newly registered receiver, so the markers
-                // are reset.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // No save or load can be running for a newly registered receiver, so the markers are
+            // reset.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brameno.btskaraokealbum.AudioCacheLoader.broadcast.LOADED");
@@ -478,10 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.brameno.btskaraokealbum.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brameno.btskaraokealbum.AudioCacheUpdater.broadcast.SAVED");
@@ -489,9 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.brameno.btskaraokealbum.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     /**
@@ -641,18 +633,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap loadedCache = getCacheMap(filename);
                         if (loadedCache != null) {
-                            if (loadedCache != null) {
-                                loadedCache.mapListener = mapListener;
-                                loadedCache.cacheStatusListener = cacheStatusListener;
-                                // The loaded map absorbs the current map's items and becomes the
-                                // current map. It is registered under the current filename, not
-                                // under its own.
-                                if (loadedCache != cacheMap && cacheMap != null) {
-                                    loadedCache.mergeFrom(cacheMap);
-                                }
-                                cacheMap = loadedCache;
-                                registerCacheMap(currentFilename, cacheMap);
+                            loadedCache.mapListener = mapListener;
+                            loadedCache.cacheStatusListener = cacheStatusListener;
+                            // The loaded map absorbs the current map's items and becomes the
+                            // current map. It is registered under the current filename, not
+                            // under its own.
+                            if (loadedCache != cacheMap && cacheMap != null) {
+                                loadedCache.mergeFrom(cacheMap);
                             }
+                            cacheMap = loadedCache;
+                            registerCacheMap(currentFilename, cacheMap);
                             File file = AudioCacheService.this.getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -730,8 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.brameno.btskaraokealbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.brameno.btskaraokealbum.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long timestamp = saveStartTime;
-                    lastSaveTime = timestamp;
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent()
                             .setAction("com.brameno.btskaraokealbum.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
